@@ -72,7 +72,7 @@ public abstract class RemoteSceneLiveWallpaper extends SceneLiveWallpaper
 			    		// Keys run 0, 1, 2 in XML order, and mScenes and mBundles share the same
 			    		// key for each scene.
 			    		int key = mScenes.size();
-			    		mScenes.put(key, remotescene.getClass());
+			    		mScenes.put(key, (Class) remotescene.getClass());
 						mBundles.put(key, remotescene.getBundle());
 			    	}
 			    } else {
