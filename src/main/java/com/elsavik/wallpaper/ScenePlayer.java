@@ -92,23 +92,25 @@ public class ScenePlayer {
             // absent; zero or below switches to rotate mode, which steps through the entries in
             // order on each call.
             if (sceneNum>0) {
+                int key = sceneNum;
                 Class<? extends Scene> scene = mScenes.get(sceneNum);
                 if(scene == null) {
                     scene = mScenes.valueAt(0);
+                    key = mScenes.keyAt(0);
                 }
                 // Every Scene class used here must declare a constructor taking only a Context, or
                 // creation throws and is caught below.
                 Constructor<? extends Scene> ctor = scene.getDeclaredConstructor(Context.class);
                 mCurrentScene = ctor.newInstance(mContext);
                 if (RemoteScene.class.isAssignableFrom(mCurrentScene.getClass())) {
-                    // The bundle is looked up by the requested scene number, so after a fallback
-                    // to the first entry it may be null or belong to another key.
-                    Bundle b = mBundles.get(sceneNum);
+                    // The bundle is the one stored under the key the class came from, also after a
+                    // fallback to the first entry.
+                    Bundle b = mBundles.get(key);
                     Log.d(LOG_TAG, "BUNDLE: " + b);
                     ((RemoteScene) mCurrentScene).setBundle(b);
                 }
 				else if (BundleScene.class.isAssignableFrom(mCurrentScene.getClass())) {
-                    Bundle b = mBundles.get(sceneNum);
+                    Bundle b = mBundles.get(key);
                     Log.d(LOG_TAG, "BUNDLE: " + b);
                     ((BundleScene) mCurrentScene).setBundle(b);
                 }
@@ -125,14 +127,14 @@ public class ScenePlayer {
                 Constructor<? extends Scene> ctor = scene.getDeclaredConstructor(Context.class);
                 mCurrentScene = ctor.newInstance(mContext);
                 if (RemoteScene.class.isAssignableFrom(mCurrentScene.getClass())) {
-                    // Here the bundle is looked up by the rotation index, not by a scene number
-                    // key, so it only lines up when the keys are 0, 1, 2 and so on.
-                    Bundle b = mBundles.get(mRotateNum);
+                    // The rotation index is a position, so the bundle is looked up under the key
+                    // at that position, the one the class came from.
+                    Bundle b = mBundles.get(mScenes.keyAt(mRotateNum));
                     Log.d(LOG_TAG, "BUNDLE: " + b);
                     ((RemoteScene) mCurrentScene).setBundle(b);
                 }
                 else if (BundleScene.class.isAssignableFrom(mCurrentScene.getClass())) {
-                    Bundle b = mBundles.get(mRotateNum);
+                    Bundle b = mBundles.get(mScenes.keyAt(mRotateNum));
                     Log.d(LOG_TAG, "BUNDLE: " + b);
                     ((BundleScene) mCurrentScene).setBundle(b);
                 }

@@ -285,12 +285,14 @@ public abstract class WallpaperProvider extends ContentProvider {
 								  .getInt(VERSION_KEY, 0);
 		
 		// A higher build version deletes the cached XML, so the next request copies the assets
-		// again. The stored version is never written here.
+		// again; that version is then stored, so the cache is cleared only for a higher one.
 		boolean forcecaching
 			= getVersionNumber() > version;
 		
 		if (forcecaching) {
 			clearCache();
+			getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit()
+						.putInt(VERSION_KEY, getVersionNumber()).apply();
 		}
 		
 		return true;
