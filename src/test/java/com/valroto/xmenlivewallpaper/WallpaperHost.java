@@ -32,11 +32,15 @@ public final class WallpaperHost {
 
 	/** Creates the service and its engine, gives it a surface of that size and shows it. */
 	public static Engine show(Class<? extends WallpaperService> service, int width, int height) {
+		return show(Robolectric.setupService(service), width, height);
+	}
+
+	public static Engine show(WallpaperService service, int width, int height) {
 		SensorManager sensors = sensorManager();
 		if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
 			shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		}
-		Engine engine = Robolectric.setupService(service).onCreateEngine();
+		Engine engine = service.onCreateEngine();
 		engine.onCreate(engine.getSurfaceHolder());
 		resize(engine, width, height);
 		engine.onVisibilityChanged(true);
@@ -69,6 +73,15 @@ public final class WallpaperHost {
 
 	public static Bitmap frame(Engine engine) {
 		return surface(engine).getPostedFrame();
+	}
+
+	/** Runs the frame loop until the engine posts its next frame, for a second at most. */
+	public static Bitmap nextFrame(Engine engine) {
+		int posted = surface(engine).getPostCount();
+		for (int i = 0; i < 1000 && surface(engine).getPostCount() == posted; i++) {
+			run(1);
+		}
+		return frame(engine);
 	}
 
 	private static SensorManager sensorManager() {

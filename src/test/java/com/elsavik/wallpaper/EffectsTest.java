@@ -1,0 +1,76 @@
+package com.elsavik.wallpaper;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
+
+import com.elsavik.wallpaper.effects.Dust;
+import com.elsavik.wallpaper.effects.Fog;
+import com.elsavik.wallpaper.effects.Snow;
+import com.elsavik.wallpaper.effects.Sparkles;
+
+import java.util.function.Consumer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class EffectsTest {
+
+	private static final int SIZE = 200;
+	private static final RectF AREA = new RectF(0, 0, SIZE, SIZE);
+
+	private static Bitmap frame(Consumer<Canvas> effect) {
+		Bitmap frame = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
+		effect.accept(new Canvas(frame));
+		return frame;
+	}
+
+	private static boolean drawn(Bitmap frame) {
+		for (int y = 0; y < SIZE; y++) {
+			for (int x = 0; x < SIZE; x++) {
+				if (frame.getPixel(x, y) != Color.TRANSPARENT) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The particles show and move from frame to frame; after 500 frames, which carry each one out
+	 * of the area, they still show, respawned; after dispose nothing is drawn.
+	 */
+	private static void assertParticles(Consumer<Canvas> draw, Runnable dispose) {
+		Bitmap first = frame(draw);
+		Bitmap second = frame(draw);
+		assertTrue(drawn(first));
+		assertFalse(first.sameAs(second));
+		for (int i = 0; i < 500; i++) {
+			frame(draw);
+		}
+		assertTrue(drawn(frame(draw)));
+		dispose.run();
+		assertFalse(drawn(frame(draw)));
+	}
+
+	@Test
+	public void effectsDrawMoveRespawnAndDispose() {
+		Dust dust = new Dust(RuntimeEnvironment.getApplication(), null, AREA, 40, 0);
+		assertParticles(dust::draw, dust::dispose);
+		Dust dust2 = new Dust(RuntimeEnvironment.getApplication(), null, AREA, 40, 1);
+		assertParticles(dust2::draw, dust2::dispose);
+		Sparkles sparkles = new Sparkles(RuntimeEnvironment.getApplication(), null, AREA, 40);
+		assertParticles(sparkles::draw, sparkles::dispose);
+		Fog fog = new Fog(RuntimeEnvironment.getApplication(), null, AREA, 8);
+		assertParticles(fog::draw, fog::dispose);
+		Snow snow = new Snow(RuntimeEnvironment.getApplication(), null, AREA, 40);
+		assertParticles(snow::draw, snow::dispose);
+	}
+}

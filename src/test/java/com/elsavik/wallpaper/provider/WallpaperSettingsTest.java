@@ -1,0 +1,59 @@
+package com.elsavik.wallpaper.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.os.Bundle;
+import android.preference.ListPreference;
+import android.preference.PreferenceScreen;
+import android.service.wallpaper.WallpaperService.Engine;
+
+import com.elsavik.wallpaper.scenes.Transition;
+import com.valroto.xmenlivewallpaper.WallpaperHost;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class WallpaperSettingsTest {
+
+	private static Bundle cachedScene() throws Exception {
+		File xml = new File(WallpaperFiles.cacheDir(), WallpaperProvider.WALLPAPER_DESC);
+		return WallpaperXMLParser.parseWallpapers(new FileInputStream(xml), true)
+				.getRemoteScenes().get(0).getBundle();
+	}
+
+	private static void restart(Engine engine) {
+		engine.onVisibilityChanged(false);
+		engine.onVisibilityChanged(true);
+	}
+
+	@Test
+	public void changesGoIntoTheCachedXmlAndTheWallpaperAtItsNextShow() throws Exception {
+		WallpaperFiles.redAndGreen();
+		Engine engine = WallpaperHost.show(WallpaperFiles.Wallpaper.class, 100, 100);
+		PreferenceScreen screen = Robolectric.buildActivity(WallpaperSettings.class).setup().get()
+				.getPreferenceScreen();
+		assertNotNull(screen.findPreference("scene"));
+		((ListPreference) screen.findPreference(Transition.PROP_TRANSISTION_TIME)).setValue("5000");
+		((ListPreference) screen.findPreference(Transition.PROP_PLAY_ORDER)).setValue("random");
+
+		assertEquals(5000, cachedScene().getInt(Transition.PROP_TRANSISTION_TIME));
+		assertEquals("random", cachedScene().getString(Transition.PROP_PLAY_ORDER));
+
+		restart(engine);
+		Object player = ReflectionHelpers.getField(engine, "mPlayer");
+		Transition scene = ReflectionHelpers.getField(player, "mCurrentScene");
+		assertEquals(5000, (int) ReflectionHelpers.getField(scene, "mTransistionTime"));
+
+		// The change outlives a restart of the provider at the same version.
+		WallpaperFiles.startProvider(1);
+		assertEquals(5000, cachedScene().getInt(Transition.PROP_TRANSISTION_TIME));
+	}
+}
