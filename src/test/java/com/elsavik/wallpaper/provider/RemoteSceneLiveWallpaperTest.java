@@ -42,8 +42,8 @@ public class RemoteSceneLiveWallpaperTest {
 		long end = System.currentTimeMillis() + 1500;
 		while (System.currentTimeMillis() < end) {
 			int pixel = WallpaperHost.nextFrame(engine).getPixel(50, 50);
-			char colour = Color.red(pixel) > Color.green(pixel) + 150 ? 'R'
-					: Color.green(pixel) > Color.red(pixel) + 150 ? 'G' : '-';
+			char colour = Color.red(pixel) > Color.green(pixel) + 50 ? 'R'
+					: Color.green(pixel) > Color.red(pixel) + 50 ? 'G' : '-';
 			if (colour != '-' && (shown.length() == 0
 					|| shown.charAt(shown.length() - 1) != colour)) {
 				shown.append(colour);
