@@ -149,11 +149,6 @@ public class SceneLiveWallpaperTest {
 		return colours;
 	}
 
-	private static void restart(Engine engine) {
-		engine.onVisibilityChanged(false);
-		engine.onVisibilityChanged(true);
-	}
-
 	@Test
 	public void titlesThenFadingAnimationThenEffectOverTheLastFrame() {
 		setScene("2");
@@ -179,7 +174,7 @@ public class SceneLiveWallpaperTest {
 		setScene("1");
 		Engine engine = WallpaperHost.show(TwoSceneWallpaper.class, 100, 100);
 		((ShadowWallpaperEngine) Shadow.extract(engine)).setPreview(true);
-		restart(engine);
+		WallpaperHost.restart(engine);
 		assertEquals(Color.GREEN, (int) frames(engine, 1).get(0));
 	}
 
@@ -188,9 +183,9 @@ public class SceneLiveWallpaperTest {
 		setScene("0");
 		Engine engine = WallpaperHost.show(TwoSceneWallpaper.class, 100, 100);
 		int first = frames(engine, 30).get(29);
-		restart(engine);
+		WallpaperHost.restart(engine);
 		int second = frames(engine, 30).get(29);
-		restart(engine);
+		WallpaperHost.restart(engine);
 		int third = frames(engine, 30).get(29);
 		assertNotEquals(first, second);
 		assertEquals(first, third);
@@ -202,12 +197,12 @@ public class SceneLiveWallpaperTest {
 	public void markSetupChangedRebuildsTheScenesAtTheNextShow() {
 		TwoSceneWallpaper wallpaper = Robolectric.setupService(TwoSceneWallpaper.class);
 		Engine engine = WallpaperHost.show(wallpaper, 100, 100);
-		restart(engine);
+		WallpaperHost.restart(engine);
 		assertEquals(1, wallpaper.mSetups);
 		wallpaper.markSetupChanged(true);
-		restart(engine);
+		WallpaperHost.restart(engine);
 		assertEquals(2, wallpaper.mSetups);
-		restart(engine);
+		WallpaperHost.restart(engine);
 		assertEquals(2, wallpaper.mSetups);
 	}
 }

@@ -20,16 +20,22 @@ public class Wallpaper4Test {
 	private static final int BACKGROUND = Color.rgb(60, 30, 70);
 	private static final int FOREGROUND = Color.rgb(20, 20, 20);
 
+	private static int min(int pixel) {
+		return Math.min(Color.red(pixel), Math.min(Color.green(pixel), Color.blue(pixel)));
+	}
+
+	/** How far apart the channels are: particles are saturated, fog is light grey. */
+	private static int spread(int pixel) {
+		return Math.max(Color.red(pixel), Math.max(Color.green(pixel), Color.blue(pixel)))
+				- min(pixel);
+	}
+
 	private static boolean isParticle(int pixel) {
-		int max = Math.max(Color.red(pixel), Math.max(Color.green(pixel), Color.blue(pixel)));
-		int min = Math.min(Color.red(pixel), Math.min(Color.green(pixel), Color.blue(pixel)));
-		return max - min > 60;
+		return spread(pixel) > 60;
 	}
 
 	private static boolean isFog(int pixel) {
-		int max = Math.max(Color.red(pixel), Math.max(Color.green(pixel), Color.blue(pixel)));
-		int min = Math.min(Color.red(pixel), Math.min(Color.green(pixel), Color.blue(pixel)));
-		return max - min < 30 && min > 100;
+		return spread(pixel) < 30 && min(pixel) > 100;
 	}
 
 	@Test

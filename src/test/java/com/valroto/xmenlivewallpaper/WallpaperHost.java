@@ -52,6 +52,12 @@ public final class WallpaperHost {
 		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, width, height);
 	}
 
+	/** Hides the wallpaper and shows it again, as turning the screen off and on does. */
+	public static void restart(Engine engine) {
+		engine.onVisibilityChanged(false);
+		engine.onVisibilityChanged(true);
+	}
+
 	/** Delivers accelerometer readings, as many as a tilt held for a moment gives. */
 	public static void tilt(float x, float y, float z) {
 		SensorManager sensors = sensorManager();

@@ -29,11 +29,6 @@ public class WallpaperSettingsTest {
 				.getRemoteScenes().get(0).getBundle();
 	}
 
-	private static void restart(Engine engine) {
-		engine.onVisibilityChanged(false);
-		engine.onVisibilityChanged(true);
-	}
-
 	@Test
 	public void changesGoIntoTheCachedXmlAndTheWallpaperAtItsNextShow() throws Exception {
 		WallpaperFiles.redAndGreen();
@@ -47,7 +42,7 @@ public class WallpaperSettingsTest {
 		assertEquals(5000, cachedScene().getInt(Transition.PROP_TRANSISTION_TIME));
 		assertEquals("random", cachedScene().getString(Transition.PROP_PLAY_ORDER));
 
-		restart(engine);
+		WallpaperHost.restart(engine);
 		Object player = ReflectionHelpers.getField(engine, "mPlayer");
 		Transition scene = ReflectionHelpers.getField(player, "mCurrentScene");
 		assertEquals(5000, (int) ReflectionHelpers.getField(scene, "mTransistionTime"));
