@@ -195,6 +195,9 @@ public abstract class SceneLiveWallpaper extends WallpaperService {
                     // The player gets the rebuilt scenes and the last known size before restart
                     // initialises a scene from them.
                     setupScenes();
+                    if (mTitleTreatment != null) {
+                        mTitleTreatment.setContext(mContext);
+                    }
                     mPlayer.setScenesAndBundles(mScenes, mBundles);
                     mPlayer.setSize(mWidth, mHeight);
                 }

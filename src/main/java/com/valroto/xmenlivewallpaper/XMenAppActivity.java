@@ -339,7 +339,7 @@ public class XMenAppActivity extends QtActivity implements OnCompletionListener 
 					innerWebView.post(new Runnable() {
 						@Override
 						public void run() {
-							innerWebView.getSettings()
+							((WebView) child).getSettings()
 									.setMediaPlaybackRequiresUserGesture(false);
 							Log.v("VIDEO-DEBUG",
 									"WebView set gesture require to false");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -35,17 +36,23 @@ public class SceneLiveWallpaperTest {
 	private static final int FADE = Color.RED;
 	private static final int EFFECT = Color.WHITE;
 
-	/** A wallpaper app's titles: blue frames for a while. */
+	/** A wallpaper app's titles: blue frames with the icon in the corner for a while. */
 	public static class BlueTitles extends Titles {
 		private int mFrames;
 
 		public BlueTitles() {
-			super(0);
+			super(R.drawable.wallpaper_icon);
 		}
 
 		@Override
 		public boolean draw(Canvas canvas, int height, int width, long delta) {
 			canvas.drawColor(Color.BLUE);
+			if (mTitle == null) {
+				getTitleBitmap(height, width);
+			}
+			if (mTitle != null) {
+				canvas.drawBitmap(mTitle, 0, 0, null);
+			}
 			return ++mFrames >= 3;
 		}
 
@@ -202,6 +209,9 @@ public class SceneLiveWallpaperTest {
 		wallpaper.markSetupChanged(true);
 		WallpaperHost.restart(engine);
 		assertEquals(2, wallpaper.mSetups);
+		int icon = BitmapFactory.decodeResource(wallpaper.getResources(), R.drawable.wallpaper_icon)
+				.getPixel(24, 24);
+		assertEquals(icon, WallpaperHost.nextFrame(engine).getPixel(24, 24));
 		WallpaperHost.restart(engine);
 		assertEquals(2, wallpaper.mSetups);
 	}

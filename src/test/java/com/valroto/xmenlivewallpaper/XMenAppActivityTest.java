@@ -199,16 +199,20 @@ public class XMenAppActivityTest {
 		XMenAppActivity activity = start();
 		FrameLayout root = new FrameLayout(activity);
 		LinearLayout column = new LinearLayout(activity);
+		WebView first = new WebView(activity);
 		WebView web = new WebView(activity);
 		View leaf = new View(activity);
 		column.addView(web);
 		column.addView(leaf);
+		root.addView(first);
 		root.addView(column);
 		activity.setContentView(root);
+		assertTrue(first.getSettings().getMediaPlaybackRequiresUserGesture());
 		assertTrue(web.getSettings().getMediaPlaybackRequiresUserGesture());
 
 		assertSame(activity.getWindow().getDecorView(), activity.debugViewIds(leaf, "views"));
 		shadowOf(getMainLooper()).idle();
+		assertFalse(first.getSettings().getMediaPlaybackRequiresUserGesture());
 		assertFalse(web.getSettings().getMediaPlaybackRequiresUserGesture());
 	}
 }
