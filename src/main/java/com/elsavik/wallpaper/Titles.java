@@ -62,6 +62,7 @@ public abstract class Titles extends Scene {
 		if(mContext != null) {
 			mOptions.inTargetDensity = 0;
 			mOptions.inScaled = false;
+			mOptions.inSampleSize = 1;
 			// First pass reads only the dimensions so the sample size can be chosen before
 			// decoding pixels.
 			mOptions.inJustDecodeBounds = true;
@@ -74,7 +75,7 @@ public abstract class Titles extends Scene {
 			mTitle = BitmapFactory.decodeResource(mContext.getResources(), mTitlesResId, mOptions);
 			mTitleWidth = mTitle.getWidth();
 			mTitleHeight = mTitle.getHeight();
-			// mMaxScale is never reset, so a smaller value from an earlier call persists.
+			mMaxScale = 1;
 			if (mTitleWidth > width) {
 				// we scale the title if it is larger than the screen width
 				mMaxScale = (float)width/mTitleWidth;

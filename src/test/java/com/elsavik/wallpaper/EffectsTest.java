@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -43,6 +44,21 @@ public class EffectsTest {
 		return false;
 	}
 
+	/** Whether a pixel drawn with an alpha of 20 or more has the colour, give or take rounding. */
+	private static boolean shows(Bitmap frame, int colour) {
+		for (int y = 0; y < SIZE; y++) {
+			for (int x = 0; x < SIZE; x++) {
+				int pixel = frame.getPixel(x, y);
+				if (Color.alpha(pixel) >= 20 && Math.abs(Color.red(pixel) - Color.red(colour)) <= 10
+						&& Math.abs(Color.green(pixel) - Color.green(colour)) <= 10
+						&& Math.abs(Color.blue(pixel) - Color.blue(colour)) <= 10) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/**
 	 * The particles show and move from frame to frame; after 500 frames, which carry each one out
 	 * of the area, they still show, respawned; after dispose nothing is drawn.
@@ -67,10 +83,23 @@ public class EffectsTest {
 		Dust dust2 = new Dust(RuntimeEnvironment.getApplication(), null, AREA, 40, 1);
 		assertParticles(dust2::draw, dust2::dispose);
 		Sparkles sparkles = new Sparkles(RuntimeEnvironment.getApplication(), null, AREA, 40);
+		int spark3 = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(),
+				R.drawable.spark3).getPixel(3, 3);
+		boolean spark3Shown = false;
+		for (int i = 0; i < 10 && !spark3Shown; i++) {
+			spark3Shown = shows(frame(sparkles::draw), spark3);
+		}
+		assertTrue(spark3Shown);
 		assertParticles(sparkles::draw, sparkles::dispose);
 		Fog fog = new Fog(RuntimeEnvironment.getApplication(), null, AREA, 8);
 		assertParticles(fog::draw, fog::dispose);
 		Snow snow = new Snow(RuntimeEnvironment.getApplication(), null, AREA, 40);
 		assertParticles(snow::draw, snow::dispose);
+		Fog oneFog = new Fog(RuntimeEnvironment.getApplication(), null,
+				new int[] { R.drawable.fog1 }, AREA, 8);
+		assertParticles(oneFog::draw, oneFog::dispose);
+		Snow oneSnow = new Snow(RuntimeEnvironment.getApplication(), null,
+				new int[] { R.drawable.snowflake1 }, AREA, 40);
+		assertParticles(oneSnow::draw, oneSnow::dispose);
 	}
 }

@@ -203,14 +203,17 @@ public class SceneLiveWallpaperTest {
 	@Test
 	public void markSetupChangedRebuildsTheScenesAtTheNextShow() {
 		TwoSceneWallpaper wallpaper = Robolectric.setupService(TwoSceneWallpaper.class);
-		Engine engine = WallpaperHost.show(wallpaper, 100, 100);
+		Engine engine = WallpaperHost.show(wallpaper, 20, 100);
+		WallpaperHost.nextFrame(engine);
+		WallpaperHost.resize(engine, 100, 100);
+		int icon = BitmapFactory.decodeResource(wallpaper.getResources(), R.drawable.wallpaper_icon)
+				.getPixel(24, 24);
+		assertEquals(icon, WallpaperHost.nextFrame(engine).getPixel(24, 24));
 		WallpaperHost.restart(engine);
 		assertEquals(1, wallpaper.mSetups);
 		wallpaper.markSetupChanged(true);
 		WallpaperHost.restart(engine);
 		assertEquals(2, wallpaper.mSetups);
-		int icon = BitmapFactory.decodeResource(wallpaper.getResources(), R.drawable.wallpaper_icon)
-				.getPixel(24, 24);
 		assertEquals(icon, WallpaperHost.nextFrame(engine).getPixel(24, 24));
 		WallpaperHost.restart(engine);
 		assertEquals(2, wallpaper.mSetups);

@@ -47,9 +47,7 @@ public class Dust {
 
             mSparks = new ArrayList<Mote>();
             for (int i = 0; i < num; i++) {
-                // nextInt(length - 1) returns 0 to length - 2, so the last bitmap is never picked
-                // here; it is only reached by the cycling on respawn.
-                int star = random.nextInt(SPARKS.length - 1);
+                int star = random.nextInt(SPARKS.length);
                 float wind = (float) (Math.random() * 10);
                 float gravity = 0.5f + ((float) Math.random() * 0.5f);
                 // Variant 0 motes scale up from 1 to 2; variant 1 passes false so they scale down
@@ -65,7 +63,7 @@ public class Dust {
 
             mSparks = new ArrayList<Mote>();
             for (int i = 0; i < num; i++) {
-                int star = random.nextInt(SPARKS2.length - 1);
+                int star = random.nextInt(SPARKS2.length);
                 float wind = (float) (Math.random() * 10);
                 float gravity = 0.5f + ((float) Math.random() * 0.5f);
                 Mote e = new Mote(gravity, wind, star, false);
@@ -202,8 +200,6 @@ public class Dust {
                 		mLoc = new PointF(mBounds.right + 5, (float) Math.random() * mBounds.height());
                     }
 
-                    // Cycling the bitmap index on each respawn is the only way the last bitmap
-                    // gets used.
                     mSparkNum = (mSparkNum + 1) % mSparkBitmaps.length;
                     mMove = new PointF(0f, 0f);
                     if (mScaleDirection) {

@@ -49,9 +49,7 @@ public class Fog {
 
         mSparks = new ArrayList<Cloud>();
         for (int i = 0; i < num; i++) {
-            // nextInt(length - 1) never picks the last drawable at start; a drawables array of
-            // length 1 makes nextInt(0) throw.
-            int star = random.nextInt(drawables.length - 1);
+            int star = random.nextInt(drawables.length);
             float wind = (float) (Math.random() * 10);
             // Strength 4 to 5.5, much faster than dust, so clouds cross the screen quickly.
             float gravity = 4f + ((float) Math.random() * 1.5f);
@@ -151,7 +149,6 @@ public class Fog {
                 // respawning; respawn is 200 pixels left of the bounds.
                 if ((mLoc.x > mBounds.right + 200) || (mLoc.y > mBounds.bottom + 200)) {
                     mLoc = new PointF(mBounds.left - 200, (float) (Math.random() * mBounds.height()));
-                    // Cycling the bitmap on respawn is the only way the last drawable is reached.
                     mSparkNum = (mSparkNum + 1) % mSparkBitmaps.length;
                     mMove = new PointF(0f, 0f);
                     mScale = 1f + ((float) Math.random() * 1f);

@@ -47,9 +47,7 @@ public class Snow {
 
         mSparks = new ArrayList<Snowflake>();
         for (int i = 0; i < num; i++) {
-            // nextInt(length - 1) never picks the last drawable at start and throws on a drawables
-            // array of length 1.
-            int star = random.nextInt(drawables.length - 1);
+            int star = random.nextInt(drawables.length);
             float gravity = 4f + ((float) Math.random() * 1.5f);
             Snowflake e = new Snowflake(gravity, star);
             mSparks.add(e);

@@ -51,9 +51,7 @@ public class Sparkles {
         for (int i=0; i<number; i++) {
         	
         	int size = random.nextInt(5) + 1;
-        	// nextInt(SPARKS.length-1) gives 0 or 1 for three entries, so the last sprite is never
-        	// picked.
-        	int drawable = random.nextInt(SPARKS.length-1);
+        	int drawable = random.nextInt(SPARKS.length);
         	// Wind is 0 to 10 and is added to the horizontal speed every frame.
         	float wind = (float) (Math.random()*10.0);
         	// Gravity is 0 to -1 and is added to the vertical speed every frame.
