@@ -15,6 +15,7 @@ import com.elsavik.wallpaper.effects.Snow;
 import com.elsavik.wallpaper.effects.Sparkles;
 
 import java.util.function.Consumer;
+import java.util.function.IntPredicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +34,10 @@ public class EffectsTest {
 		return frame;
 	}
 
-	private static boolean drawn(Bitmap frame) {
+	private static boolean anyPixel(Bitmap frame, IntPredicate test) {
 		for (int y = 0; y < SIZE; y++) {
 			for (int x = 0; x < SIZE; x++) {
-				if (frame.getPixel(x, y) != Color.TRANSPARENT) {
+				if (test.test(frame.getPixel(x, y))) {
 					return true;
 				}
 			}
@@ -44,19 +45,16 @@ public class EffectsTest {
 		return false;
 	}
 
+	private static boolean drawn(Bitmap frame) {
+		return anyPixel(frame, pixel -> pixel != Color.TRANSPARENT);
+	}
+
 	/** Whether a pixel drawn with an alpha of 20 or more has the colour, give or take rounding. */
 	private static boolean shows(Bitmap frame, int colour) {
-		for (int y = 0; y < SIZE; y++) {
-			for (int x = 0; x < SIZE; x++) {
-				int pixel = frame.getPixel(x, y);
-				if (Color.alpha(pixel) >= 20 && Math.abs(Color.red(pixel) - Color.red(colour)) <= 10
-						&& Math.abs(Color.green(pixel) - Color.green(colour)) <= 10
-						&& Math.abs(Color.blue(pixel) - Color.blue(colour)) <= 10) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return anyPixel(frame, pixel -> Color.alpha(pixel) >= 20
+				&& Math.abs(Color.red(pixel) - Color.red(colour)) <= 10
+				&& Math.abs(Color.green(pixel) - Color.green(colour)) <= 10
+				&& Math.abs(Color.blue(pixel) - Color.blue(colour)) <= 10);
 	}
 
 	/**
