@@ -89,12 +89,12 @@ public class EffectsTest {
 		}
 		assertTrue(spark3Shown);
 		assertParticles(sparkles::draw, sparkles::dispose);
-		Fog fog = new Fog(RuntimeEnvironment.getApplication(), null, AREA, 8);
+		Fog fog = new Fog(RuntimeEnvironment.getApplication(), null, AREA, 40);
 		assertParticles(fog::draw, fog::dispose);
 		Snow snow = new Snow(RuntimeEnvironment.getApplication(), null, AREA, 40);
 		assertParticles(snow::draw, snow::dispose);
 		Fog oneFog = new Fog(RuntimeEnvironment.getApplication(), null,
-				new int[] { R.drawable.fog1 }, AREA, 8);
+				new int[] { R.drawable.fog1 }, AREA, 40);
 		assertParticles(oneFog::draw, oneFog::dispose);
 		Snow oneSnow = new Snow(RuntimeEnvironment.getApplication(), null,
 				new int[] { R.drawable.snowflake1 }, AREA, 40);
