@@ -158,6 +158,8 @@ public abstract class Scene {
 		mOptions.inTargetDensity = 0;
 		mOptions.inScaled = false;
 		mOptions.inSampleSize = 1;
+		// A bitmap kept for an earlier decode would make the bounds pass throw.
+		if (Utils.hasHoneycomb()) mOptions.inBitmap = null;
         mOptions.inJustDecodeBounds = true;
 		
 		BitmapFactory.decodeStream(is, null, mOptions );
@@ -201,6 +203,7 @@ public abstract class Scene {
     	mOptions.inTargetDensity = 0;
 		mOptions.inScaled = false;
 		mOptions.inSampleSize = 1;
+		if (Utils.hasHoneycomb()) mOptions.inBitmap = null;
 		mOptions.inJustDecodeBounds = true;
 		mOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		mOptions.inDither = false;
@@ -240,11 +243,10 @@ public abstract class Scene {
         // return mutable bitmaps.
         options.inMutable = true;
 
-        // Try and find a bitmap to use for inBitmap
+        // Try and find a bitmap to use for inBitmap; with none found the option is cleared, so an
+        // earlier decode's bitmap is not decoded over.
         Bitmap inBitmap = getBitmapFromReusableSet(options);
-        if (inBitmap != null) {
-            options.inBitmap = inBitmap;
-        }
+        options.inBitmap = inBitmap;
     }
 
     // This method iterates through the reusable bitmaps, looking for one 
@@ -302,6 +304,7 @@ public abstract class Scene {
 		mOptions.inTargetDensity = 0;
 		mOptions.inScaled = false;
 		mOptions.inSampleSize = 1;
+		if (Utils.hasHoneycomb()) mOptions.inBitmap = null;
 		mOptions.inJustDecodeBounds = true;
 		
 		BitmapFactory.decodeResource(mContext.getResources(), resource, mOptions );

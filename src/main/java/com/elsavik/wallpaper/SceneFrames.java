@@ -40,8 +40,8 @@ public abstract class SceneFrames extends Scene {
      */
     protected int mDirection = 1;
     /**
-     * Milliseconds counted towards mHoldTime while parked on the end frame; doRestartLoop zeroes
-     * it.
+     * Milliseconds counted towards mHoldTime while parked on the end frame, on every call once the
+     * hold has begun; doRestartLoop zeroes it.
      */
     protected int mActualHoldTime;
     protected int mHoldTime;
@@ -364,7 +364,8 @@ public abstract class SceneFrames extends Scene {
      * Get the bounds of the animation frame rect
      */
     public RectF getFrameBounds() {
-        // Built from mFrmX/mFrmY and the measured frame size, as a new RectF on every call.
+        // Built from mFrmX/mFrmY, where drawFrame last placed the frame before scaling it, and the
+        // measured frame size, as a new RectF on every call.
         RectF r = new RectF(mFrmX, mFrmY, mFrmX + mFrameWidth, mFrmY + mFrameHeight);
         return r;
     }
@@ -383,8 +384,9 @@ public abstract class SceneFrames extends Scene {
             mTimeOnCurrentFrame += delta;
             // Strict comparison: at 15 fps the frame steps once more than 66 ms have built up; a
             // rate of zero gives an infinite float that the int cast turns into Integer.MAX_VALUE,
-            // so the frame never steps.
-            if (mTimeOnCurrentFrame > (int) (1000.0f / mFrameRate)) {
+            // so the frame never steps. During a final-frame hold it steps on every call, so each
+            // delta counts towards the hold.
+            if (mTimeOnCurrentFrame > (int) (1000.0f / mFrameRate) || mActualHoldTime > 0) {
                 mTimeOnCurrentFrame = 0;
                 mFrame += mDirection;
             }
@@ -432,10 +434,12 @@ public abstract class SceneFrames extends Scene {
     private void drawFrame(Canvas overlay, int height, int width, int frameNo) {
         Bitmap bmp = getBitmapUsingPreviousSettings(mFrames[frameNo]);
         Matrix m = new Matrix();
-        // Centres the frame, then scales it uniformly by canvas height over frame height about the
-        // centre, e.g. a 400-high frame on an 800-high canvas doubles, so the frame spans the full
-        // height whatever the width.
-        m.setTranslate(width / 2 - mFrameWidth / 2, height / 2 - mFrameHeight / 2);
+        // Places the frame at getXPos/getYPos, centred by default, then scales it uniformly by
+        // canvas height over frame height about the centre, e.g. a 400-high frame on an 800-high
+        // canvas doubles, so the frame spans the full height whatever the width.
+        mFrmX = getXPos(mFrameWidth, mFrameHeight, width, height);
+        mFrmY = getYPos(mFrameWidth, mFrameHeight, width, height);
+        m.setTranslate(mFrmX, mFrmY);
         float mBGScale = (float) height / (float) mFrameHeight;
         m.postScale(mBGScale, mBGScale, width / 2, height / 2);
 

@@ -173,12 +173,19 @@ public abstract class SceneLiveWallpaper extends WallpaperService {
                 mTitleTreatment.reset();
             }
 
-            // The engine listens for every preference change, and the scene id is read before the
-            // surface exists.
+            // The engine listens for every preference change until onDestroy, and the scene id is
+            // read before the surface exists.
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SceneLiveWallpaper.this);
             prefs.registerOnSharedPreferenceChangeListener(this);
             setupPrefs(prefs);
             super.onCreate(surfaceHolder);
+        }
+
+        @Override
+        public void onDestroy() {
+            PreferenceManager.getDefaultSharedPreferences(SceneLiveWallpaper.this)
+                    .unregisterOnSharedPreferenceChangeListener(this);
+            super.onDestroy();
         }
 
         @Override
@@ -255,6 +262,9 @@ public abstract class SceneLiveWallpaper extends WallpaperService {
             // frame; any old one is recycled first.
             mBackground = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
+            // A surface made again while shown gets no visibility call, so the loop goes on only
+            // if the wallpaper is visible now.
+            mVisible = isVisible();
             restart();
             super.onSurfaceChanged(holder, format, width, height);
         }

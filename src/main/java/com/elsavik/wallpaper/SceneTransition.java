@@ -285,6 +285,8 @@ public abstract class SceneTransition extends Scene {
             mBackground.recycle();
             mBackground = null;
         }
+		// The next draw loads the current frame's bitmap again.
+		mPrevFrame = -1;
 	}
 
 }

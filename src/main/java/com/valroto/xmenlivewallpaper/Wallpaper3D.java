@@ -135,7 +135,8 @@ public abstract class Wallpaper3D extends WallpaperService {
 			sensorManager = (SensorManager) mContext
 					.getSystemService(Context.SENSOR_SERVICE);
 			gravitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-			// This engine is the listener, so readings arrive in onSensorChanged at the game rate.
+			// This engine is the listener, so readings arrive in onSensorChanged at the game rate
+			// until onDestroy.
 			sensorManager.registerListener(this, gravitySensor,
 					SensorManager.SENSOR_DELAY_GAME);
 			defaultDisplay = ((WindowManager) mContext
@@ -143,6 +144,12 @@ public abstract class Wallpaper3D extends WallpaperService {
 					.getDefaultDisplay();
 
 			super.onCreate(surfaceHolder);
+		}
+
+		@Override
+		public void onDestroy() {
+			sensorManager.unregisterListener(this);
+			super.onDestroy();
 		}
 
 		/**
@@ -281,6 +288,11 @@ public abstract class Wallpaper3D extends WallpaperService {
 				mWidth = width;
 				mHeight = height;
 				removeScene();
+				// A surface made again while shown gets no visibility call, so the frame loop
+				// that onSurfaceDestroyed stopped starts again here.
+				visible = isVisible();
+				if (visible)
+					mHandler.post(mDrawRunner);
 			} catch (Exception e) {
 			}
 			super.onSurfaceChanged(holder, format, width, height);
@@ -428,6 +440,7 @@ public abstract class Wallpaper3D extends WallpaperService {
 					canvas.drawBitmap(foregroundImg, mbg, null);
 				}
 			} catch (Exception e) {
+				Log.e(LOG_TAG, "Failed to draw wallpaper", e);
 			} finally {
 				// Only a canvas that was actually locked is unlocked and posted.
 				if (canvas != null) {

@@ -120,7 +120,7 @@ public class XMenAppActivity extends QtActivity implements OnCompletionListener 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Registration happens on every resume and no shown code unregisters it.
+		// Registered on every resume and unregistered on every pause.
 		IntentFilter notificationFilter = new IntentFilter(
 				"xmenapp.notificationReceiver");
 		// From Android 13 on, a runtime receiver must declare its export state; not exported keeps
@@ -141,12 +141,14 @@ public class XMenAppActivity extends QtActivity implements OnCompletionListener 
 	@Override
 	public void onPause() {
 		super.onPause();
+		unregisterReceiver(mMessageReceiver);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		this.setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
+		ringtonePlayer.release();
 	}
 
 	@Override
@@ -241,9 +243,8 @@ public class XMenAppActivity extends QtActivity implements OnCompletionListener 
 
 	// Ringtone related methods
 	public void setDefaultRingtone(String mediaPath, String nameToShow) {
-		// Both the media path and the display name are passed as paths to scan, and each completed
-		// scan shows the toast.
-		String[] audioFiles = { mediaPath, nameToShow };
+		// Only the media path is a file to scan; its completed scan shows the toast.
+		String[] audioFiles = { mediaPath };
 		MediaScannerConnection.scanFile(this.getApplicationContext(),
 				audioFiles, null, new OnScanCompletedListener() {
 					@Override
@@ -273,14 +274,20 @@ public class XMenAppActivity extends QtActivity implements OnCompletionListener 
 				// openFd takes a slice of the APK, so the offset and length must be passed along
 				// with the descriptor.
 				AssetFileDescriptor afd = getAssets().openFd(mediaPath);
-				ringtonePlayer.setDataSource(afd.getFileDescriptor(),
-						afd.getStartOffset(), afd.getLength());
-				afd.close();
+				try {
+					ringtonePlayer.setDataSource(afd.getFileDescriptor(),
+							afd.getStartOffset(), afd.getLength());
+				} finally {
+					afd.close();
+				}
 			} else {
 				File ringtoneFile = new File(ringtoneAudioPath);
 				FileInputStream fis = new FileInputStream(ringtoneFile);
-				ringtonePlayer.setDataSource(fis.getFD());
-				fis.close();
+				try {
+					ringtonePlayer.setDataSource(fis.getFD());
+				} finally {
+					fis.close();
+				}
 			}
 			// prepare() is synchronous and blocks the caller until the source is ready.
 			ringtonePlayer.prepare();

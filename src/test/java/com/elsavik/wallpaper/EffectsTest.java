@@ -1,12 +1,14 @@
 package com.elsavik.wallpaper;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.elsavik.wallpaper.effects.Dust;
@@ -14,6 +16,7 @@ import com.elsavik.wallpaper.effects.Fog;
 import com.elsavik.wallpaper.effects.Snow;
 import com.elsavik.wallpaper.effects.Sparkles;
 
+import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.IntPredicate;
 
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EffectsTest {
@@ -99,5 +103,26 @@ public class EffectsTest {
 		Snow oneSnow = new Snow(RuntimeEnvironment.getApplication(), null,
 				new int[] { R.drawable.snowflake1 }, AREA, 40);
 		assertParticles(oneSnow::draw, oneSnow::dispose);
+	}
+
+	/** Puts each particle of the effect at the centre at scale 2 and draws a frame. */
+	private static Bitmap centred(Object effect, Consumer<Canvas> draw) {
+		for (Object particle : (List<?>) ReflectionHelpers.getField(effect, "mSparks")) {
+			ReflectionHelpers.setField(particle, "mLoc", new PointF(SIZE / 2, SIZE / 2));
+			ReflectionHelpers.setField(particle, "mScale", 2f);
+		}
+		return frame(draw);
+	}
+
+	@Test
+	public void scaledParticlesAreDrawnWhereTheyAre() {
+		// Dust and fog are drawn from their corner, snow about its centre; a fog cloud is an
+		// ellipse whose corners are clear.
+		Dust dust = new Dust(RuntimeEnvironment.getApplication(), null, AREA, 1, 0);
+		assertNotEquals(Color.TRANSPARENT, centred(dust, dust::draw).getPixel(106, 106));
+		Fog fog = new Fog(RuntimeEnvironment.getApplication(), null, AREA, 1);
+		assertNotEquals(Color.TRANSPARENT, centred(fog, fog::draw).getPixel(190, 190));
+		Snow snow = new Snow(RuntimeEnvironment.getApplication(), null, AREA, 1);
+		assertNotEquals(Color.TRANSPARENT, centred(snow, snow::draw).getPixel(100, 100));
 	}
 }

@@ -1,6 +1,7 @@
 package com.elsavik.wallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -107,6 +108,33 @@ public class SceneFramesTest {
 		hold.setPlayParameters(0, 2, SceneFrames.LOOP_RESTART);
 		hold.setFinalFrameHold(200);
 		assertEquals("ABCCCA", play(hold, 6, 70));
+
+		// At 30 ms a call, the 200 ms hold ends seven calls after the last frame's 90 ms.
+		Frames shortSteps = frames();
+		shortSteps.setPlayParameters(0, 2, SceneFrames.LOOP_RESTART);
+		shortSteps.setFinalFrameHold(200);
+		assertEquals("AAABBBCCCCCCCCCA", play(shortSteps, 16, 30));
+	}
+
+	/** Evicts the bitmap from the scene's cache, then loads the image, which is decoded into it. */
+	private static Bitmap reuse(Frames scene, Bitmap evicted, int image) {
+		scene.addBitmapToMemoryCache("evicted", evicted);
+		scene.mMemoryCache.remove("evicted");
+		Bitmap reused = scene.getScaledImage(image, true);
+		assertSame(evicted, reused);
+		return reused;
+	}
+
+	@Test
+	public void aReusedBitmapIsNotDecodedOverByTheNextImage() {
+		Frames scene = frames();
+		Bitmap reused = reuse(scene, scene.getScaledImage(FRAMES[0], true), FRAMES[1]);
+		Bitmap next = scene.getScaledImage(FRAMES[2], true);
+		assertEquals(COLOURS[1], reused.getPixel(30, 40));
+		// drawFrame decodes a frame with no bounds pass first.
+		reused = reuse(scene, next, FRAMES[0]);
+		scene.getBitmapUsingPreviousSettings(FRAMES[1]);
+		assertEquals(COLOURS[0], reused.getPixel(30, 40));
 	}
 
 	@Test

@@ -201,6 +201,18 @@ public class SceneLiveWallpaperTest {
 	}
 
 	@Test
+	public void aSurfaceMadeAgainKeepsDrawingOnlyWhileShown() {
+		Engine engine = WallpaperHost.show(TwoSceneWallpaper.class, 100, 100);
+		WallpaperHost.nextFrame(engine);
+		WallpaperHost.remakeSurface(engine, 100, 100);
+		assertTrue(WallpaperHost.postsIn(engine, 100) > 2);
+		// Hidden, the restart draws its one frame and the loop stops.
+		WallpaperHost.setVisible(engine, false);
+		WallpaperHost.resize(engine, 100, 100);
+		assertTrue(WallpaperHost.postsIn(engine, 100) <= 1);
+	}
+
+	@Test
 	public void markSetupChangedRebuildsTheScenesAtTheNextShow() {
 		TwoSceneWallpaper wallpaper = Robolectric.setupService(TwoSceneWallpaper.class);
 		Engine engine = WallpaperHost.show(wallpaper, 20, 100);

@@ -1,16 +1,22 @@
 package com.valroto.xmenlivewallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.service.wallpaper.WallpaperService.Engine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +70,23 @@ public class ParallaxWallpaperTest {
 		WallpaperHost.run(30);
 		float tilted = Pixels.centreX(WallpaperHost.frame(engine), 230, 50, 50);
 		assertNotEquals(level, tilted, 2f);
+	}
+
+	@Test
+	public void aSurfaceMadeAgainKeepsDrawingWhileShownAndDestroyStopsTheSensor() {
+		Engine engine = WallpaperHost.show(Wallpaper1.class, 240, 400);
+		WallpaperHost.run(30);
+		WallpaperHost.remakeSurface(engine, 240, 400);
+		assertTrue(WallpaperHost.postsIn(engine, 50) > 2);
+		WallpaperHost.setVisible(engine, false);
+		WallpaperHost.resize(engine, 240, 400);
+		assertEquals(0, WallpaperHost.postsIn(engine, 50));
+
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.SENSOR_SERVICE);
+		assertTrue(shadowOf(sensors).hasListener((SensorEventListener) engine));
+		engine.onDestroy();
+		assertFalse(shadowOf(sensors).hasListener((SensorEventListener) engine));
 	}
 
 	@Test

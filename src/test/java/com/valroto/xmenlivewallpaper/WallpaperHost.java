@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class WallpaperHost {
 
@@ -43,8 +44,14 @@ public final class WallpaperHost {
 		Engine engine = service.onCreateEngine();
 		engine.onCreate(engine.getSurfaceHolder());
 		resize(engine, width, height);
-		engine.onVisibilityChanged(true);
+		setVisible(engine, true);
 		return engine;
+	}
+
+	/** Tells the engine it is shown or hidden; Engine.isVisible reports the same from then on. */
+	public static void setVisible(Engine engine, boolean visible) {
+		ReflectionHelpers.setField(engine, "mReportedVisible", visible);
+		engine.onVisibilityChanged(visible);
 	}
 
 	public static void resize(Engine engine, int width, int height) {
@@ -52,10 +59,16 @@ public final class WallpaperHost {
 		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, width, height);
 	}
 
+	/** Destroys the engine's surface and makes it again, with no change of visibility. */
+	public static void remakeSurface(Engine engine, int width, int height) {
+		engine.onSurfaceDestroyed(engine.getSurfaceHolder());
+		resize(engine, width, height);
+	}
+
 	/** Hides the wallpaper and shows it again, as turning the screen off and on does. */
 	public static void restart(Engine engine) {
-		engine.onVisibilityChanged(false);
-		engine.onVisibilityChanged(true);
+		setVisible(engine, false);
+		setVisible(engine, true);
 	}
 
 	/** Delivers accelerometer readings, as many as a tilt held for a moment gives. */
@@ -71,6 +84,13 @@ public final class WallpaperHost {
 	/** Lets the frame loop run for that long. */
 	public static void run(long millis) {
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Lets the frame loop run for that long and gives the number of frames posted meanwhile. */
+	public static int postsIn(Engine engine, long millis) {
+		int posted = surface(engine).getPostCount();
+		run(millis);
+		return surface(engine).getPostCount() - posted;
 	}
 
 	public static ShadowBaseSurfaceHolder surface(Engine engine) {

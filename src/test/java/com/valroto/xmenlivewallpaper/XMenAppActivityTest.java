@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -162,13 +165,25 @@ public class XMenAppActivityTest {
 		assertTrue(nativeSide().contains("onRingtonePlayerStopped"));
 
 		activity.setDefaultRingtone(tone.getPath(), "Tone");
-		assertEquals(2, ShadowMediaScanner.getPaths().size());
-		assertTrue(ShadowMediaScanner.getPaths().contains(tone.getPath()));
-		assertTrue(ShadowMediaScanner.getPaths().contains("Tone"));
+		assertEquals(Arrays.asList(tone.getPath()), ShadowMediaScanner.getPaths());
 		ShadowMediaScanner.completeScans();
 		shadowOf(getMainLooper()).idle();
 		assertEquals("Go to settings to set as a ringtone or an alert",
 				ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void theNotificationReceiverListensOnlyWhileResumed() {
+		ActivityController<XMenAppActivity> controller = Robolectric.buildActivity(
+				XMenAppActivity.class).setup();
+		Intent message = new Intent("xmenapp.notificationReceiver");
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		assertEquals(1, app.getReceiversForIntent(message).size());
+		controller.pause();
+		assertEquals(0, app.getReceiversForIntent(message).size());
+		controller.resume();
+		assertEquals(1, app.getReceiversForIntent(message).size());
 	}
 
 	@Test

@@ -219,7 +219,9 @@ public class Dust {
                 	double normalAlpha = 255 - (int) ((2.0f - mScale) * 125);
                 	mAlpha = (int) Math.max(0, (1d - alphaReduceFactor) * normalAlpha);
                 } else if (mLoc.y > 0.7f * mBounds.height()) {
-                	double alphaReduceFactor = (mBounds.height() - mLoc.y) / mBounds.height();
+                	// Bottom 30% fades out: full at the 70% line, 0 at the bottom edge.
+                	double alphaReduceFactor = (mLoc.y - 0.7f * mBounds.height())
+                			/ (0.3f * mBounds.height());
                 	double normalAlpha = 255 - (int) ((2.0f - mScale) * 100);
                 	mAlpha = (int) Math.max(0, (1d - alphaReduceFactor) * normalAlpha);
                 }
@@ -228,9 +230,8 @@ public class Dust {
 
                 Matrix matrix = new Matrix();
                 matrix.setTranslate(mLoc.x, mLoc.y);
-                // postScale after the translate also scales the position, so larger motes are
-                // drawn further from the origin.
-                matrix.postScale(mScale, mScale);
+                // Scaled about the mote's own corner, so its position stays where it is tracked.
+                matrix.postScale(mScale, mScale, mLoc.x, mLoc.y);
 
                 // Rotation is eased toward a small random value and wrapped into 0..360, but the
                 // matrix never applies it, so it has no visible effect.

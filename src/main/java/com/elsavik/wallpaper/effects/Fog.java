@@ -161,9 +161,8 @@ public class Fog {
 
                 Matrix matrix = new Matrix();
                 matrix.setTranslate(mLoc.x, mLoc.y);
-                // Scaling after the translate also scales the position, so larger clouds appear
-                // further right and lower.
-                matrix.postScale(mScale, mScale);
+                // Scaled about the cloud's own corner, so its position stays where it is tracked.
+                matrix.postScale(mScale, mScale, mLoc.x, mLoc.y);
 
                 // Rotation is eased and wrapped but never put into the matrix, so it has no
                 // visible effect.

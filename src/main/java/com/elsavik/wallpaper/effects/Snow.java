@@ -201,9 +201,8 @@ public class Snow {
                 matrix.setTranslate(-mSparkBitmaps[mSparkNum].getWidth()/2f, -mSparkBitmaps[mSparkNum].getHeight()/2f);
                 matrix.postRotate(mRotation);
                 matrix.postTranslate(mLoc.x, mLoc.y);
-                // The scale is applied last, so it also scales the position; larger flakes are
-                // drawn further from the origin.
-                matrix.postScale(mScale, mScale);
+                // Scaled about the flake's own center, so its position stays where it is tracked.
+                matrix.postScale(mScale, mScale, mLoc.x, mLoc.y);
 
                 // Spins 10 to 19 degrees per frame; the value is never wrapped but keeps growing
                 // each frame.

@@ -58,7 +58,9 @@ public abstract class RemoteSceneLiveWallpaper extends SceneLiveWallpaper
 	
 		        Log.d(LOG_TAG, "Reading XML locally");
 		        WallpaperDesc desc = WallpaperXMLParser.parseWallpapers(in, true);
-			    List<RemoteScene> scenes = desc.getRemoteScenes();
+		        pfd.close();
+			    // An XML that fails to parse gives no description, and so no scenes.
+			    List<RemoteScene> scenes = desc != null ? desc.getRemoteScenes() : null;
 			    
 			    // The maps are replaced only after a descriptor opens, so a failure keeps the
 			    // earlier scenes.

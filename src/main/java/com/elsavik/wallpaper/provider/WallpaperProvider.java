@@ -367,12 +367,15 @@ public abstract class WallpaperProvider extends ContentProvider {
 
 	            byte[] buf = new byte[2048];
 	            int len;
-	            while( ( len = in.read( buf ) ) > 0 ) {
-	                out.write( buf, 0, len );
+	            try {
+	                while( ( len = in.read( buf ) ) > 0 ) {
+	                    out.write( buf, 0, len );
+	                }
+	            } finally {
+	                // Closed on failure too, before the exception goes on to the caller.
+	                in.close();
+	                out.close();
 	            }
-	            // The streams are closed only on success; an exception leaves them open.
-	            in.close();
-	            out.close();
 	            
 	        }
 	    }

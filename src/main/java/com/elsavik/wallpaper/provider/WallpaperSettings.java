@@ -35,11 +35,14 @@ public class WallpaperSettings extends PreferenceActivity
 			// Needs the cached XML that the provider created; when it is missing, only the base
 			// preferences are shown.
 			mDescription = WallpaperXMLParser.parseWallpapers(new FileInputStream(wpd), true);
-			List<RemoteScene> scenes = mDescription.getRemoteScenes();
-			for (RemoteScene remoteScene : scenes) {
-				int prefs = remoteScene.getPreferencesResource();
-				if (prefs > 0) {
-					addPreferencesFromResource(prefs);
+			// An XML that fails to parse, or names no playable scenes, adds no scene preferences.
+			List<RemoteScene> scenes = mDescription != null ? mDescription.getRemoteScenes() : null;
+			if (scenes != null) {
+				for (RemoteScene remoteScene : scenes) {
+					int prefs = remoteScene.getPreferencesResource();
+					if (prefs > 0) {
+						addPreferencesFromResource(prefs);
+					}
 				}
 			}
 			

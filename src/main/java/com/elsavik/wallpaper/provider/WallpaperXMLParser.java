@@ -176,7 +176,7 @@ public class WallpaperXMLParser {
      * writes its own child element.
      */
     public static boolean writeXml(File outputfile, WallpaperDesc desc) {
-        FileWriter writer;
+        FileWriter writer = null;
         try {
             Log.d(LOG_TAG, "Writing output XML to file: " + outputfile.getAbsolutePath());
             writer = new FileWriter(outputfile);
@@ -201,6 +201,12 @@ public class WallpaperXMLParser {
         } catch (IOException e) {
             Log.e(LOG_TAG, "Failed to create wallpaper output XML", e);
             return false;
+        } finally {
+            try {
+                if (writer != null)
+                    writer.close();
+            } catch (IOException e) {
+            }
         }
         return true;
     }

@@ -83,9 +83,12 @@ public class TransitionXML extends SceneXML {
     public void writeXML(XmlSerializer serializer, Bundle data) {
         try {
             serializer.startTag("", Transition.class.getSimpleName());
-            // scene_num defaults to 0 and name may be absent from the bundle.
+            // scene_num defaults to 0; a name or image list absent from the bundle is left out, as
+            // it was in the XML read.
             serializer.attribute("", "scene_num", String.valueOf(data.getInt("scene_num", 0)));
-            serializer.attribute("", "name", data.getString("name"));
+            if (data.getString("name") != null) {
+                serializer.attribute("", "name", data.getString("name"));
+            }
             serializer.attribute("", Transition.PROP_BACKGROUND_FILL,
                     String.valueOf(data.getBoolean(Transition.PROP_BACKGROUND_FILL, false)));
             serializer.attribute("", Transition.PROP_BACKGROUND_COLOR,
@@ -96,14 +99,16 @@ public class TransitionXML extends SceneXML {
                     data.getString(Transition.PROP_PLAY_ORDER));
             serializer.startTag("", Transition.PROP_IMAGES);
             ArrayList<Bundle> frames = data.getParcelableArrayList(Transition.PROP_IMAGES);
-            for (Bundle bundle : frames) {
-                serializer.startTag("", Transition.PROP_IMAGE);
-                setLayoutParam(serializer, bundle, Transition.PROP_LAYOUT_HEIGHT);
-                setLayoutParam(serializer, bundle, Transition.PROP_LAYOUT_WIDTH);
-                setLayoutParam(serializer, bundle, Transition.PROP_LAND_LAYOUT_HEIGHT);
-                setLayoutParam(serializer, bundle, Transition.PROP_LAND_LAYOUT_WIDTH);
-                serializer.text(bundle.getString(Transition.PROP_IMAGE));
-                serializer.endTag("", Transition.PROP_IMAGE);
+            if (frames != null) {
+                for (Bundle bundle : frames) {
+                    serializer.startTag("", Transition.PROP_IMAGE);
+                    setLayoutParam(serializer, bundle, Transition.PROP_LAYOUT_HEIGHT);
+                    setLayoutParam(serializer, bundle, Transition.PROP_LAYOUT_WIDTH);
+                    setLayoutParam(serializer, bundle, Transition.PROP_LAND_LAYOUT_HEIGHT);
+                    setLayoutParam(serializer, bundle, Transition.PROP_LAND_LAYOUT_WIDTH);
+                    serializer.text(bundle.getString(Transition.PROP_IMAGE));
+                    serializer.endTag("", Transition.PROP_IMAGE);
+                }
             }
             serializer.endTag("", Transition.PROP_IMAGES);
             serializer.endTag("", Transition.class.getSimpleName());

@@ -1,9 +1,12 @@
 package com.elsavik.wallpaper.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.service.wallpaper.WallpaperService.Engine;
@@ -51,6 +54,26 @@ public class RemoteSceneLiveWallpaperTest {
 			Thread.sleep(10);
 		}
 		assertTrue(shown.toString(), shown.toString().startsWith("RGR"));
+	}
+
+	@Test
+	public void aResetTransitionDrawsItsImageAgain() throws Exception {
+		WallpaperFiles.redAndGreen();
+		RemoteScene scene = WallpaperXMLParser.parseWallpapers(new FileInputStream(new File(
+				WallpaperFiles.cacheDir(), WallpaperProvider.WALLPAPER_DESC)), true)
+				.getRemoteScenes().get(0);
+		scene.setAuthority(WallpaperFiles.AUTHORITY);
+		Transition transition = new Transition(RuntimeEnvironment.getApplication());
+		transition.setBundle(scene.getBundle());
+		transition.setSize(100, 100);
+		transition.initialiseScene();
+		Bitmap before = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		transition.drawEffect(new Canvas(before), 100, 100, 200);
+		transition.reset();
+		Bitmap after = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		transition.drawEffect(new Canvas(after), 100, 100, 0);
+		assertNotEquals(Color.TRANSPARENT, before.getPixel(50, 50));
+		assertEquals(before.getPixel(50, 50), after.getPixel(50, 50));
 	}
 
 	@Test
