@@ -59,12 +59,9 @@ public class RemoteSceneLiveWallpaperTest {
 	@Test
 	public void aResetTransitionDrawsItsImageAgain() throws Exception {
 		WallpaperFiles.redAndGreen();
-		RemoteScene scene = WallpaperXMLParser.parseWallpapers(new FileInputStream(new File(
-				WallpaperFiles.cacheDir(), WallpaperProvider.WALLPAPER_DESC)), true)
-				.getRemoteScenes().get(0);
-		scene.setAuthority(WallpaperFiles.AUTHORITY);
 		Transition transition = new Transition(RuntimeEnvironment.getApplication());
-		transition.setBundle(scene.getBundle());
+		transition.setBundle(WallpaperFiles.cachedScene());
+		transition.setAuthority(WallpaperFiles.AUTHORITY);
 		transition.setSize(100, 100);
 		transition.initialiseScene();
 		Bitmap before = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);

@@ -2,8 +2,10 @@ package com.elsavik.wallpaper.provider;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Bundle;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -79,6 +81,13 @@ public final class WallpaperFiles {
 				image.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 		}
+	}
+
+	/** The bundle of the first scene in the cached wallpapers.xml, as read back from it. */
+	public static Bundle cachedScene() throws IOException {
+		File xml = new File(cacheDir(), WallpaperProvider.WALLPAPER_DESC);
+		return WallpaperXMLParser.parseWallpapers(new FileInputStream(xml), true)
+				.getRemoteScenes().get(0).getBundle();
 	}
 
 	/** Starts the provider and leaves a red and a green image played in order. */

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Color;
-import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
 import android.service.wallpaper.WallpaperService.Engine;
 
 import com.elsavik.wallpaper.scenes.Transition;
 import com.valroto.xmenlivewallpaper.WallpaperHost;
-
-import java.io.File;
-import java.io.FileInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,12 +20,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperSettingsTest {
-
-	private static Bundle cachedScene() throws Exception {
-		File xml = new File(WallpaperFiles.cacheDir(), WallpaperProvider.WALLPAPER_DESC);
-		return WallpaperXMLParser.parseWallpapers(new FileInputStream(xml), true)
-				.getRemoteScenes().get(0).getBundle();
-	}
 
 	@Test
 	public void changesGoIntoTheCachedXmlAndTheWallpaperAtItsNextShow() throws Exception {
@@ -41,8 +31,8 @@ public class WallpaperSettingsTest {
 		((ListPreference) screen.findPreference(Transition.PROP_TRANSISTION_TIME)).setValue("5000");
 		((ListPreference) screen.findPreference(Transition.PROP_PLAY_ORDER)).setValue("random");
 
-		assertEquals(5000, cachedScene().getInt(Transition.PROP_TRANSISTION_TIME));
-		assertEquals("random", cachedScene().getString(Transition.PROP_PLAY_ORDER));
+		assertEquals(5000, WallpaperFiles.cachedScene().getInt(Transition.PROP_TRANSISTION_TIME));
+		assertEquals("random", WallpaperFiles.cachedScene().getString(Transition.PROP_PLAY_ORDER));
 
 		WallpaperHost.restart(engine);
 		Object player = ReflectionHelpers.getField(engine, "mPlayer");
@@ -51,7 +41,7 @@ public class WallpaperSettingsTest {
 
 		// The change outlives a restart of the provider at the same version.
 		WallpaperFiles.startProvider(1);
-		assertEquals(5000, cachedScene().getInt(Transition.PROP_TRANSISTION_TIME));
+		assertEquals(5000, WallpaperFiles.cachedScene().getInt(Transition.PROP_TRANSISTION_TIME));
 	}
 
 	@Test
@@ -64,9 +54,9 @@ public class WallpaperSettingsTest {
 		PreferenceScreen screen = Robolectric.buildActivity(WallpaperSettings.class).setup().get()
 				.getPreferenceScreen();
 		((ListPreference) screen.findPreference(Transition.PROP_TRANSISTION_TIME)).setValue("5000");
-		assertEquals(5000, cachedScene().getInt(Transition.PROP_TRANSISTION_TIME));
-		assertNull(cachedScene().getString("name"));
-		assertNull(cachedScene().getParcelableArrayList(Transition.PROP_IMAGES));
+		assertEquals(5000, WallpaperFiles.cachedScene().getInt(Transition.PROP_TRANSISTION_TIME));
+		assertNull(WallpaperFiles.cachedScene().getString("name"));
+		assertNull(WallpaperFiles.cachedScene().getParcelableArrayList(Transition.PROP_IMAGES));
 	}
 
 	@Test
