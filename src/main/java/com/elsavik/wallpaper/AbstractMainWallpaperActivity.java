@@ -138,9 +138,9 @@ public abstract class AbstractMainWallpaperActivity extends Activity {
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		// The link is appended after a space, because plain text carries no markup.
-		String html = text + " " + share_url;
+		String message = text + " " + share_url;
 		shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, sub);
-		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, html);
+		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
 		startActivity(Intent.createChooser(shareIntent, title));
 	}
 }

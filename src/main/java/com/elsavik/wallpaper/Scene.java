@@ -106,9 +106,9 @@ public abstract class Scene {
      * Must only be called after setSize, because the loaders divide by mWidth or mHeight.
      */
     public abstract boolean draw(Canvas canvas, 
-                                 int launcherRotation, 
-                                 int rotation,
-                                 long currentTime);
+                                 int height, 
+                                 int width,
+                                 long delta);
     
     public void setOffsets(float xOffset, float yOffset,
             float xOffsetStep, float yOffsetStep,
@@ -121,9 +121,9 @@ public abstract class Scene {
     public abstract boolean saveBackgroundForEffect();
     
     public abstract long drawEffect (Canvas canvas, 
-            int launcherRotation, 
-            int rotation,
-            long currentTime);
+            int height, 
+            int width,
+            long delta);
     
     public abstract boolean clearBetweenFrames();
     
@@ -135,11 +135,11 @@ public abstract class Scene {
     }
     
     public void drawLast(Canvas canvas, 
-            int launcherRotation, 
-            int rotation,
-            long currentTime)
+            int height, 
+            int width,
+            long delta)
     {
-    	draw( canvas, launcherRotation, rotation, currentTime );
+    	draw( canvas, height, width, delta );
     }
     
     public void removeScene()

@@ -287,7 +287,7 @@ public abstract class SceneFrames extends Scene {
      * 
      * @param frameWidth
      *            The width of each animation frame
-     * @param frameHieght
+     * @param frameHeight
      *            The height of each animation frame
      * @param width
      *            The width of the canvas overlay on which the frames are to be
@@ -297,7 +297,7 @@ public abstract class SceneFrames extends Scene {
      *            rendered
      * @return The X offset
      */
-    protected float getXPos(int frameWidth, int frameHieght, int width, int height) {
+    protected float getXPos(int frameWidth, int frameHeight, int width, int height) {
         // E.g. a 400-wide frame on a 720-wide canvas gives 160.
         float xpos = (float) width / 2.0f - (float) frameWidth / 2.0f;
         return xpos;
@@ -310,7 +310,7 @@ public abstract class SceneFrames extends Scene {
      * 
      * @param frameWidth
      *            The width of each animation frame
-     * @param frameHieght
+     * @param frameHeight
      *            The height of each animation frame
      * @param width
      *            The width of the canvas overlay on which the frames are to be
@@ -320,8 +320,8 @@ public abstract class SceneFrames extends Scene {
      *            rendered
      * @return The Y offset
      */
-    protected float getYPos(int frameWidth, int frameHieght, int width, int height) {
-        float ypos = (float) height / 2.0f - (float) frameHieght / 2.0f;
+    protected float getYPos(int frameWidth, int frameHeight, int width, int height) {
+        float ypos = (float) height / 2.0f - (float) frameHeight / 2.0f;
         return ypos;
     }
 
@@ -440,8 +440,8 @@ public abstract class SceneFrames extends Scene {
         mFrmX = getXPos(mFrameWidth, mFrameHeight, width, height);
         mFrmY = getYPos(mFrameWidth, mFrameHeight, width, height);
         m.setTranslate(mFrmX, mFrmY);
-        float mBGScale = (float) height / (float) mFrameHeight;
-        m.postScale(mBGScale, mBGScale, width / 2, height / 2);
+        float scale = (float) height / (float) mFrameHeight;
+        m.postScale(scale, scale, width / 2, height / 2);
 
         // With fill on, the background goes under the frame using the same matrix.
         if (mBackgroundFill) {

@@ -176,8 +176,8 @@ public abstract class SceneTransition extends Scene {
 			}
 			if (mAlpha < MAX_ALPHA) {
 				// update the current current alpha
-				float aint = mInter.getInterpolation( ((float) mTime/mTransistionExecuteTime));
-				mAlpha = Math.round( aint * MAX_ALPHA);
+				float fraction = mInter.getInterpolation( ((float) mTime/mTransistionExecuteTime));
+				mAlpha = Math.round( fraction * MAX_ALPHA);
 				if(mAlpha>MAX_ALPHA) {
 					mAlpha=MAX_ALPHA;
 				}

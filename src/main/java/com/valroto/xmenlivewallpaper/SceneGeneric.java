@@ -95,13 +95,13 @@ public class SceneGeneric extends Scene implements BundleScene {
 	}
 
 	@Override
-	public boolean draw(Canvas canvas, int hM, int wM, long delta) {
+	public boolean draw(Canvas canvas, int height, int width, long delta) {
 		// Nothing is painted here; all drawing happens in drawEffect.
 		return true;
 	}
 
 	@Override
-	public long drawEffect(Canvas overlay, int hM, int wM, long delta) {
+	public long drawEffect(Canvas overlay, int height, int width, long delta) {
 		// Draw the background
 		Matrix m = new Matrix();
 		m.setTranslate(0, 0);
@@ -110,10 +110,10 @@ public class SceneGeneric extends Scene implements BundleScene {
 		m.postScale(mBGScale, mBGScale, 0, 0);
 		overlay.drawBitmap(mBackground, m, mPaint);
 
-		// The fog region is the whole frame, fixed from the wM and hM of the first frame until
-		// reset.
+		// The fog region is the whole frame, fixed from the width and height of the first frame
+		// until reset.
 		if (mFog == null) {
-			RectF r = new RectF(0, 0, wM, hM);
+			RectF r = new RectF(0, 0, width, height);
 			mFog = new Fog(mContext, null, r, 4);
 		}
 
@@ -123,8 +123,8 @@ public class SceneGeneric extends Scene implements BundleScene {
 		if (mSnowBg == null) {
 			// Particles fall within a strip from 20% to 35% of the width and from 29% of the
 			// height to the bottom; on a 1080x1920 frame that is x 216..378, y 556..1920.
-			RectF r = new RectF((int) (wM * 0.200),
-					(int) (hM * 0.29), (int) (wM * 0.350), hM);
+			RectF r = new RectF((int) (width * 0.200),
+					(int) (height * 0.29), (int) (width * 0.350), height);
 			mSnowBg = new Snow(mContext, null, SPARKS, r, 300);
 
 			// Gravity points straight down the canvas y axis with no sideways part.
@@ -144,8 +144,8 @@ public class SceneGeneric extends Scene implements BundleScene {
 		if (mSnowFg == null) {
 			// The front stream uses a strip further left, 10% to 25% of the width, and is drawn
 			// after the foreground so it appears in front of it.
-			RectF r = new RectF((int) (wM * 0.100),
-					(int) (hM * 0.29), (int) (wM * 0.250), hM);
+			RectF r = new RectF((int) (width * 0.100),
+					(int) (height * 0.29), (int) (width * 0.250), height);
 			mSnowFg = new Snow(mContext, null, SPARKS, r, 100);
 
 			mSnowFg.setGravityVector(new PointF(0f, 1.2f));

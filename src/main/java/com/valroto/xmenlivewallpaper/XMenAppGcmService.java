@@ -28,7 +28,7 @@ public class XMenAppGcmService extends GcmListenerService {
 
 			// The "data" extra must be a JSON object with an "alert" string; otherwise an
 			// exception is printed and nothing is shown or broadcast.
-			JSONObject parseData = new JSONObject(data.getString("data"));
+			JSONObject payload = new JSONObject(data.getString("data"));
 			Intent notificationIntent = new Intent(getApplicationContext(),
 					XMenAppActivity.class);
 			notificationIntent.putExtra("NotificationMessage",
@@ -40,7 +40,7 @@ public class XMenAppGcmService extends GcmListenerService {
 			Notification myNotification = new Notification.Builder(
 					getApplicationContext())
 					.setContentTitle("Deadpool")
-					.setContentText(parseData.getString("alert"))
+					.setContentText(payload.getString("alert"))
 					.setSmallIcon(R.drawable.icon)
 					.setContentIntent(pIntent).setAutoCancel(true).build();
 			NotificationManager notificationManager = (NotificationManager) this

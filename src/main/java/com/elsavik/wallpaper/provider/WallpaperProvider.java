@@ -65,15 +65,12 @@ public abstract class WallpaperProvider extends ContentProvider {
 		
 		mInternalAuthority = authority;
 		
-		sUriMatcher.addURI(mInternalAuthority, BASE_PATH, GET_WALLPAPER_DESC);
-		sUriMatcher.addURI(mInternalAuthority, BASE_PATH + "/" + GET_ASSETS + "/*", GET_WALLPAPER_ASSET);
+		mUriMatcher.addURI(mInternalAuthority, BASE_PATH, GET_WALLPAPER_DESC);
+		mUriMatcher.addURI(mInternalAuthority, BASE_PATH + "/" + GET_ASSETS + "/*", GET_WALLPAPER_ASSET);
 		
 	}
 
-	/**
-	 * This is an instance field despite the s prefix, so each provider has its own matcher.
-	 */
-	private final UriMatcher sUriMatcher = new UriMatcher( UriMatcher.NO_MATCH );
+	private final UriMatcher mUriMatcher = new UriMatcher( UriMatcher.NO_MATCH );
 
 	/**
 	 * Subclasses pass their manifest authority here; the no-arg form matches no URI until
@@ -99,7 +96,7 @@ public abstract class WallpaperProvider extends ContentProvider {
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 
-		int code = sUriMatcher.match(uri);
+		int code = mUriMatcher.match(uri);
 		switch (code) {
 
 			case GET_WALLPAPER_DESC: {
@@ -216,7 +213,7 @@ public abstract class WallpaperProvider extends ContentProvider {
 	@Override
 	public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
 		
-		int code = sUriMatcher.match(uri);
+		int code = mUriMatcher.match(uri);
 		switch (code) {
 		
 			case GET_WALLPAPER_DESC:
@@ -245,7 +242,7 @@ public abstract class WallpaperProvider extends ContentProvider {
 	@Override
 	public String getType(Uri uri) {
 		
-		int code = sUriMatcher.match(uri);
+		int code = mUriMatcher.match(uri);
 		switch (code) {
 			case GET_WALLPAPER_DESC: {
 				return "text/xml";

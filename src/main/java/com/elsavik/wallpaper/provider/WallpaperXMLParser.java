@@ -92,7 +92,7 @@ public class WallpaperXMLParser {
                 if (parser.getEventType() == XmlPullParser.START_TAG) {
                     // Each child tag names a scene type
                     String name = parser.getName();
-                    Class<? extends RemoteScene> sceneClass = isSceneType(name);
+                    Class<? extends RemoteScene> sceneClass = getRemoteSceneClass(name);
                     if (sceneClass != null) {
                         Log.d(LOG_TAG, "Found scene " + name);
                         RemoteScene scene = parseData(parser, sceneClass, name);
@@ -132,7 +132,7 @@ public class WallpaperXMLParser {
      * Maps a child tag name to the RemoteScene class that parses it; only the simple name
      * "Transition" is known, and any other name gives null.
      */
-    private static Class<? extends RemoteScene> isSceneType(String name) {
+    private static Class<? extends RemoteScene> getRemoteSceneClass(String name) {
         if (name.equals(Transition.class.getSimpleName())) {
             return Transition.class;
         }
