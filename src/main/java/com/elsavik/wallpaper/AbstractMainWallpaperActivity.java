@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.elsavik.wallpaper.provider.WallpaperProvider;
 import com.elsavik.wallpaper.provider.WallpaperSettings;
 
 /**
@@ -50,7 +51,7 @@ public abstract class AbstractMainWallpaperActivity extends Activity {
 
 				// API 16 and above can open the preview for this exact wallpaper; older versions
 				// only get the general chooser plus a toast telling the user what to pick.
-				if( Build.VERSION.SDK_INT > 15 ) {
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
 					quickSetWallpaper(intent);
 				}
 				else {
@@ -66,7 +67,7 @@ public abstract class AbstractMainWallpaperActivity extends Activity {
 		}
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void quickSetWallpaper(final Intent intent) {
 		intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 		intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(this, getWallpaperClass()));
@@ -86,14 +87,14 @@ public abstract class AbstractMainWallpaperActivity extends Activity {
 	 */
 	public boolean doStartViaWallpaperPlayer(View v) {
 		boolean started = false;
-		final Intent wallpaperIntent = new Intent("com.elsavik.wallpaper.ACTION_PLAY_WALLPAPER");
+		final Intent wallpaperIntent = new Intent(WallpaperProvider.ACTION_PLAY_WALLPAPER);
 		// Flags 0 means no filtering; null means the player is not installed.
 		ResolveInfo service = getPackageManager().resolveService(wallpaperIntent, 0);
 		if (service != null) {
 			try {
 				// Redirect to TMF.
-				Intent tmfPlayerIntent = new Intent("com.elsavik.wallpaper.ACTION_SETUP_WALLPAPER");
-				tmfPlayerIntent.putExtra("com.elsavik.wallpaper.AUTHORITY", getWallpaperProviderAuth());
+				Intent tmfPlayerIntent = new Intent(WallpaperProvider.ACTION_SETUP_WALLPAPER);
+				tmfPlayerIntent.putExtra(WallpaperProvider.EXTRA_AUTHORITY, getWallpaperProviderAuth());
 
 				startActivity(tmfPlayerIntent);
 				finish();

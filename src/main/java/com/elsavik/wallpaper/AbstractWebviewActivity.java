@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public abstract class AbstractWebviewActivity extends Activity {
         }
         
         // Show the Up button in the action bar.
-        if( shouldShowActionBar() && (Build.VERSION.SDK_INT >= 11) ) {
+        if( shouldShowActionBar() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ) {
         	showActionBar();
         }
 
@@ -113,7 +114,7 @@ public abstract class AbstractWebviewActivity extends Activity {
                 super.onPageFinished(view, url);
 
                 // Transparent
-                mWebView.setBackgroundColor(0);
+                mWebView.setBackgroundColor(Color.TRANSPARENT);
             }
             
             @Override
@@ -136,7 +137,7 @@ public abstract class AbstractWebviewActivity extends Activity {
         mWebView.loadUrl(url);
     }
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void showActionBar() {
     	ActionBar ab = getActionBar();
     	if( ab != null ) {

@@ -251,15 +251,15 @@ public abstract class SceneTransition extends Scene {
 				layout_height = frame.getLandLayoutHeight();
 				layout_width = frame.getLandLayoutWidth();
 			}
-			if ((layout_height == 2) && (layout_width == 2)) {
+			if ((layout_height == FILL_PARENT) && (layout_width == FILL_PARENT)) {
 				// both fixed so scale to fill the screen
 				scaleY = (float)height / mBGHeight;
 				scaleX = (float)width / mBGWidth;
-			} else if (layout_width == 2 && layout_height == 1) {
+			} else if (layout_width == FILL_PARENT && layout_height == WRAP_CONTENT) {
 				// fixed width and no set to same scaling as width
 				scaleX = (float)width / mBGWidth;
 				scaleY = scaleX;
-			} else if (layout_width == 1 && layout_height == 2) {
+			} else if (layout_width == WRAP_CONTENT && layout_height == FILL_PARENT) {
 				// fixed height and no width so set same scale to same as height
 				scaleY = (float)height / mBGHeight;
 				scaleX = scaleY;

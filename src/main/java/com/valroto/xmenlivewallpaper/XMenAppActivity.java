@@ -67,7 +67,7 @@ public class XMenAppActivity extends QtActivity implements OnCompletionListener 
 		if (wallpaperIndex >= 1 && wallpaperIndex <= 5) {
 			Log.i("xmenapp", "CREATING LIVE WALLPAPER INTENT");
 			intent = new Intent();
-			intent.setAction("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
+			intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 			String classNameFormat = "com.valroto.xmenlivewallpaper.Wallpaper%d";
 			String className = String.format(classNameFormat, wallpaperIndex);
 			Log.i("xmenapp", String.format("CLASS LIVE WALLPAPER %s",

@@ -3,6 +3,8 @@ package com.elsavik.wallpaper.provider;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.elsavik.wallpaper.Scene;
+
 import java.io.IOException;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -73,10 +75,10 @@ public abstract class SceneXML {
 		if (layoutval != null && layoutval
 				.equalsIgnoreCase(LAYOUT_FILL_PARENT)) {
 			// Fill parent
-			bundle.putInt(key, 2);
+			bundle.putInt(key, Scene.FILL_PARENT);
 		} else {
 			// Use wrap_content (default)
-			bundle.putInt(key, 1);
+			bundle.putInt(key, Scene.WRAP_CONTENT);
 		}
 		
 	}
@@ -85,12 +87,12 @@ public abstract class SceneXML {
 
 		mBundle = new Bundle();
 		
-		mName     = parser.getAttributeValue(null, "name");
+		mName     = parser.getAttributeValue(null, Scene.PROP_NAME);
 		// A missing or non-numeric scene_num throws NumberFormatException.
-		mSceneNum = Integer.valueOf(parser.getAttributeValue(null, "scene_num"));
+		mSceneNum = Integer.valueOf(parser.getAttributeValue(null, Scene.PROP_SCENE_NUM));
 		
-		mBundle.putString("name"    , mName);
-		mBundle.putInt("scene_num", mSceneNum);
+		mBundle.putString(Scene.PROP_NAME, mName);
+		mBundle.putInt(Scene.PROP_SCENE_NUM, mSceneNum);
 		
 		return mBundle;
 

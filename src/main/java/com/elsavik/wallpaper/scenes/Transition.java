@@ -68,7 +68,7 @@ public class Transition extends SceneTransition implements RemoteScene {
             setBackgroundFill(mBundle.getBoolean(PROP_BACKGROUND_FILL, false));
             // Falls back to 2000 when the bundle has no transition time; TransitionXML writes 5000
             // in that case.
-            setTransitionTime(mBundle.getInt(PROP_TRANSISTION_TIME, 2000));
+            setTransitionTime(mBundle.getInt(PROP_TRANSISTION_TIME, MINIMUM_TX_TIME));
             int bgcolor = Color.BLACK;
             setBackgroundColor(mBundle.getInt(PROP_BACKGROUND_COLOR, bgcolor));
             Log.d(LOG_TAG, "Got tx time: " + mBundle.getInt(PROP_TRANSISTION_TIME));

@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.elsavik.wallpaper.Scene;
 import com.elsavik.wallpaper.provider.SceneXML;
 
 import java.io.IOException;
@@ -85,9 +86,10 @@ public class TransitionXML extends SceneXML {
             serializer.startTag("", Transition.class.getSimpleName());
             // scene_num defaults to 0; a name or image list absent from the bundle is left out, as
             // it was in the XML read.
-            serializer.attribute("", "scene_num", String.valueOf(data.getInt("scene_num", 0)));
-            if (data.getString("name") != null) {
-                serializer.attribute("", "name", data.getString("name"));
+            serializer.attribute("", Scene.PROP_SCENE_NUM,
+                    String.valueOf(data.getInt(Scene.PROP_SCENE_NUM, 0)));
+            if (data.getString(Scene.PROP_NAME) != null) {
+                serializer.attribute("", Scene.PROP_NAME, data.getString(Scene.PROP_NAME));
             }
             serializer.attribute("", Transition.PROP_BACKGROUND_FILL,
                     String.valueOf(data.getBoolean(Transition.PROP_BACKGROUND_FILL, false)));
@@ -121,10 +123,10 @@ public class TransitionXML extends SceneXML {
             throws IOException {
         // Layout values are collapsed to two words: the value 2 is written as fill_parent, and any
         // other value, missing ones included, as wrap_content.
-        if (bundle.getInt(paramName) == 2) {
-            serializer.attribute("", paramName, "fill_parent");
+        if (bundle.getInt(paramName) == Scene.FILL_PARENT) {
+            serializer.attribute("", paramName, LAYOUT_FILL_PARENT);
         } else {
-            serializer.attribute("", paramName, "wrap_content");
+            serializer.attribute("", paramName, LAYOUT_WRAP_CONTENT);
         }
     }
 }
