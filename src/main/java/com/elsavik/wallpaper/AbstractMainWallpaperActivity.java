@@ -61,9 +61,7 @@ public abstract class AbstractMainWallpaperActivity extends Activity {
 				startActivity(intent);
 			}
 		} catch (Exception e) {
-			String failWallpaper = getString(R.string.fail_wallpaper_toast);
-			Toast toast = Toast.makeText(this, failWallpaper, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, R.string.fail_wallpaper_toast, Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -67,8 +67,8 @@ public abstract class AbstractWebviewActivity extends Activity {
         	showActionBar();
         }
 
-        mProgress = (ProgressBar)findViewById(R.id.progressBar);
-        mWebView = (WebView)findViewById(R.id.webView);
+        mProgress = findViewById(R.id.progressBar);
+        mWebView = findViewById(R.id.webView);
         
         mWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         mWebView.getSettings().setJavaScriptEnabled(true);

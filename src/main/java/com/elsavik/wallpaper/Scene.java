@@ -78,8 +78,7 @@ public abstract class Scene {
 			@Override
             protected int sizeOf(String key, Bitmap bitmap) {
                 // The size is in KB, to match the cache units; a bitmap under 1 KB counts as 0.
-                final int bitmapSize = bitmap.getRowBytes() * bitmap.getHeight() / 1024;
-                return bitmapSize;
+                return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
             }
 
 			@Override
@@ -169,11 +168,11 @@ public abstract class Scene {
 			// Sample size is the rounded ratio to the surface. For example, 2000 px into 720 px
 			// gives 2.78, which rounds to 3. Images no larger than the surface stay at 1.
 			if( mOptions.outWidth > mWidth )
-				mOptions.inSampleSize = Math.round( (float)mOptions.outWidth/(float)mWidth ) ;
+				mOptions.inSampleSize = Math.round( (float)mOptions.outWidth/mWidth ) ;
 		}
 		else {
 			if( mOptions.outHeight > mHeight )
-				mOptions.inSampleSize = Math.round( (float)mOptions.outHeight/(float)mHeight ) ;
+				mOptions.inSampleSize = Math.round( (float)mOptions.outHeight/mHeight ) ;
 		}
 
 		return mOptions;
@@ -213,11 +212,11 @@ public abstract class Scene {
 		if( isWidth )
 		{
 			if( mOptions.outWidth > mWidth )
-				mOptions.inSampleSize = Math.round( (float)mOptions.outWidth/(float)mWidth ) ;
+				mOptions.inSampleSize = Math.round( (float)mOptions.outWidth/mWidth ) ;
 		}
 		else {
 			if( mOptions.outHeight > mHeight )
-				mOptions.inSampleSize = Math.round( (float)mOptions.outHeight/(float)mHeight ) ;
+				mOptions.inSampleSize = Math.round( (float)mOptions.outHeight/mHeight ) ;
 		}
 
 		return getBitmapFileUsingPreviousSettings(filename);
@@ -245,8 +244,7 @@ public abstract class Scene {
 
         // Try and find a bitmap to use for inBitmap; with none found the option is cleared, so an
         // earlier decode's bitmap is not decoded over.
-        Bitmap inBitmap = getBitmapFromReusableSet(options);
-        options.inBitmap = inBitmap;
+        options.inBitmap = getBitmapFromReusableSet(options);
     }
 
     // This method iterates through the reusable bitmaps, looking for one 
@@ -312,11 +310,11 @@ public abstract class Scene {
 		if( isWidth )
 		{
 			if( mOptions.outWidth > mWidth )
-				mOptions.inSampleSize = Math.round( (float)mOptions.outWidth/(float)mWidth ) ;
+				mOptions.inSampleSize = Math.round( (float)mOptions.outWidth/mWidth ) ;
 		}
 		else {
 			if( mOptions.outHeight > mHeight )
-				mOptions.inSampleSize = Math.round( (float)mOptions.outHeight/(float)mHeight ) ;
+				mOptions.inSampleSize = Math.round( (float)mOptions.outHeight/mHeight ) ;
 		}
 
 		return getBitmapUsingPreviousSettings( resource );

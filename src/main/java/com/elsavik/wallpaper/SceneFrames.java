@@ -234,8 +234,8 @@ public abstract class SceneFrames extends Scene {
             // dimension; X and Y scale independently about the centre, so the aspect ratio can
             // change, e.g. 360x800 on 720x1280 scales by 2.0 and 1.6.
             if (mBackgroundFill && (bgWidth < width || bgHeight < height)) {
-                float scaleX = (float) width / (float) bgWidth;
-                float scaleY = (float) height / (float) bgHeight;
+                float scaleX = (float) width / bgWidth;
+                float scaleY = (float) height / bgHeight;
                 m.postScale(scaleX, scaleY, width / 2, height / 2);
             }
             canvas.drawBitmap(background, m, mPaint);
@@ -299,8 +299,7 @@ public abstract class SceneFrames extends Scene {
      */
     protected float getXPos(int frameWidth, int frameHeight, int width, int height) {
         // E.g. a 400-wide frame on a 720-wide canvas gives 160.
-        float xpos = (float) width / 2.0f - (float) frameWidth / 2.0f;
-        return xpos;
+        return width / 2.0f - frameWidth / 2.0f;
     }
 
     /**
@@ -321,8 +320,7 @@ public abstract class SceneFrames extends Scene {
      * @return The Y offset
      */
     protected float getYPos(int frameWidth, int frameHeight, int width, int height) {
-        float ypos = (float) height / 2.0f - (float) frameHeight / 2.0f;
-        return ypos;
+        return height / 2.0f - frameHeight / 2.0f;
     }
 
     /**
@@ -366,8 +364,7 @@ public abstract class SceneFrames extends Scene {
     public RectF getFrameBounds() {
         // Built from mFrmX/mFrmY, where drawFrame last placed the frame before scaling it, and the
         // measured frame size, as a new RectF on every call.
-        RectF r = new RectF(mFrmX, mFrmY, mFrmX + mFrameWidth, mFrmY + mFrameHeight);
-        return r;
+        return new RectF(mFrmX, mFrmY, mFrmX + mFrameWidth, mFrmY + mFrameHeight);
     }
 
     public void doDraw(Canvas overlay, int height, int width, long delta) {
@@ -440,7 +437,7 @@ public abstract class SceneFrames extends Scene {
         mFrmX = getXPos(mFrameWidth, mFrameHeight, width, height);
         mFrmY = getYPos(mFrameWidth, mFrameHeight, width, height);
         m.setTranslate(mFrmX, mFrmY);
-        float scale = (float) height / (float) mFrameHeight;
+        float scale = (float) height / mFrameHeight;
         m.postScale(scale, scale, width / 2, height / 2);
 
         // With fill on, the background goes under the frame using the same matrix.

@@ -273,9 +273,7 @@ public abstract class SceneTransition extends Scene {
 	}
 
 	protected Bitmap getBitmapForFrame(FrameDescription frame) {
-		String file = frame.getImageFile();
-		Bitmap background = getScaledImageFromFile(file, true);
-		return background;
+		return getScaledImageFromFile(frame.getImageFile(), true);
 	}
 
 

@@ -335,9 +335,9 @@ public abstract class Wallpaper3D extends WallpaperService {
 			// 2560x1280, and a square one becomes 1280x1280.
 			double dim = Math.max(canvasWidth, canvasHeight);
 			double wAspectRatio = (double) image.getWidth()
-					/ (double) image.getHeight();
+					/ image.getHeight();
 			double hAspectRatio = (double) image.getHeight()
-					/ (double) image.getWidth();
+					/ image.getWidth();
 
 			// wAspectRatio exceeds hAspectRatio exactly when the image is wider than tall.
 			if (wAspectRatio > hAspectRatio) {
@@ -401,9 +401,8 @@ public abstract class Wallpaper3D extends WallpaperService {
 			// onVisibilityChanged posts another.
 			mHandler.removeCallbacks(mDrawRunner);
 			long drawtime = System.currentTimeMillis();
-			long delay = drawtime - mLastDrawTime;
 			// The wait before the next frame is always mFramePause.
-			delay = mFramePause;
+			long delay = mFramePause;
 
 			mLastDrawTime = drawtime;
 			SurfaceHolder holder = getSurfaceHolder();

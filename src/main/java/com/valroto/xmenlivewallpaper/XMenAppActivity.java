@@ -97,7 +97,7 @@ public class XMenAppActivity extends QtActivity implements OnCompletionListener 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mActivity = XMenAppActivity.this;
+		mActivity = this;
 
 		// Always be in control of your media.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);

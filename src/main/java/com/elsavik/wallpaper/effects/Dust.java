@@ -86,9 +86,7 @@ public class Dust {
     		mOptions = options;
     	}
 
-        Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), id, mOptions);
-
-        return bitmap;
+        return BitmapFactory.decodeResource(mContext.getResources(), id, mOptions);
     }
 
     /**
@@ -235,7 +233,7 @@ public class Dust {
 
                 // Rotation is eased toward a small random value and wrapped into 0..360, but the
                 // matrix never applies it, so it has no visible effect.
-                mRotation = (int) ((0.7f * (float) mRotation) + 0.3f * (float) ((Math.random() * 10) - 5));
+                mRotation = (int) ((0.7f * mRotation) + 0.3f * (float) ((Math.random() * 10) - 5));
                 
                 if (mRotation > 360) {
                     mRotation -= 360;

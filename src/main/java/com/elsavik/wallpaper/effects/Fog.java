@@ -68,9 +68,7 @@ public class Fog {
     		mOptions = options;
     	}
 
-        Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), id, mOptions);
-
-        return bitmap;
+        return BitmapFactory.decodeResource(mContext.getResources(), id, mOptions);
     }
 
     public void draw(Canvas overlay) {
@@ -166,7 +164,7 @@ public class Fog {
 
                 // Rotation is eased and wrapped but never put into the matrix, so it has no
                 // visible effect.
-                mRotation = (int) ((0.7f * (float) mRotation) + 0.3f * (float) ((Math.random() * 10) - 5));
+                mRotation = (int) ((0.7f * mRotation) + 0.3f * (float) ((Math.random() * 10) - 5));
                 
                 if (mRotation > 360) {
                     mRotation -= 360;

@@ -87,9 +87,7 @@ public class Snow {
     		mOptions = options;
     	}
 
-        Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), id, mOptions);
-
-        return bitmap;
+        return BitmapFactory.decodeResource(mContext.getResources(), id, mOptions);
     }
 
     public void draw(Canvas overlay) {

@@ -80,10 +80,8 @@ public class Sparkles {
         }
         
         // Decode the resource with the given or default unscaled options
-        Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), 
+        return BitmapFactory.decodeResource(mContext.getResources(), 
         												drawable, mOptions);
- 
-        return bitmap;
     }
     
 

@@ -48,8 +48,7 @@ public abstract class SceneXML {
 			Log.d(LOG_TAG, "Setting bg color: " + bgColor);
 			
 			try {
-				long temp = Long.parseLong(bgColor, 16);
-				return (int) temp;
+				return (int) Long.parseLong(bgColor, 16);
 			} catch (NumberFormatException e) {
 				Log.e(LOG_TAG, "Failed to set background color", e);
 			}

@@ -128,8 +128,7 @@ public abstract class WallpaperProvider extends ContentProvider {
 					// Canonical paths stop names such as ".." from reaching files outside the
 					// images folder.
 					if (isWithinDir(imagesdir, asset) && asset.exists()) {
-						ParcelFileDescriptor pfd = ParcelFileDescriptor.open(asset, ParcelFileDescriptor.MODE_READ_ONLY);
-						return pfd;
+						return ParcelFileDescriptor.open(asset, ParcelFileDescriptor.MODE_READ_ONLY);
 					}
 				}
 				

@@ -69,8 +69,7 @@ public class Transition extends SceneTransition implements RemoteScene {
             // Falls back to 2000 when the bundle has no transition time; TransitionXML writes 5000
             // in that case.
             setTransitionTime(mBundle.getInt(PROP_TRANSISTION_TIME, MINIMUM_TX_TIME));
-            int bgcolor = Color.BLACK;
-            setBackgroundColor(mBundle.getInt(PROP_BACKGROUND_COLOR, bgcolor));
+            setBackgroundColor(mBundle.getInt(PROP_BACKGROUND_COLOR, Color.BLACK));
             Log.d(LOG_TAG, "Got tx time: " + mBundle.getInt(PROP_TRANSISTION_TIME));
             ArrayList<Bundle> framelist = mBundle.getParcelableArrayList(PROP_IMAGES);
             String playOrder = b.getString(PROP_PLAY_ORDER);
