@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Color;
+import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
 import android.service.wallpaper.WallpaperService.Engine;
@@ -31,8 +32,9 @@ public class WallpaperSettingsTest {
 		((ListPreference) screen.findPreference(Transition.PROP_TRANSISTION_TIME)).setValue("5000");
 		((ListPreference) screen.findPreference(Transition.PROP_PLAY_ORDER)).setValue("random");
 
-		assertEquals(5000, WallpaperFiles.cachedScene().getInt(Transition.PROP_TRANSISTION_TIME));
-		assertEquals("random", WallpaperFiles.cachedScene().getString(Transition.PROP_PLAY_ORDER));
+		Bundle written = WallpaperFiles.cachedScene();
+		assertEquals(5000, written.getInt(Transition.PROP_TRANSISTION_TIME));
+		assertEquals("random", written.getString(Transition.PROP_PLAY_ORDER));
 
 		WallpaperHost.restart(engine);
 		Object player = ReflectionHelpers.getField(engine, "mPlayer");
@@ -54,9 +56,10 @@ public class WallpaperSettingsTest {
 		PreferenceScreen screen = Robolectric.buildActivity(WallpaperSettings.class).setup().get()
 				.getPreferenceScreen();
 		((ListPreference) screen.findPreference(Transition.PROP_TRANSISTION_TIME)).setValue("5000");
-		assertEquals(5000, WallpaperFiles.cachedScene().getInt(Transition.PROP_TRANSISTION_TIME));
-		assertNull(WallpaperFiles.cachedScene().getString("name"));
-		assertNull(WallpaperFiles.cachedScene().getParcelableArrayList(Transition.PROP_IMAGES));
+		Bundle written = WallpaperFiles.cachedScene();
+		assertEquals(5000, written.getInt(Transition.PROP_TRANSISTION_TIME));
+		assertNull(written.getString("name"));
+		assertNull(written.getParcelableArrayList(Transition.PROP_IMAGES));
 	}
 
 	@Test
